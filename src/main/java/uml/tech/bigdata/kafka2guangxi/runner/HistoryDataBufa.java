@@ -23,8 +23,10 @@ import java.util.Map;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.context.annotation.Profile;
 import org.springframework.core.annotation.Order;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Component;
 
 import sunyu.toolkit.hbase.util.HbaseTool;
 
@@ -47,6 +49,8 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  * range to the track endpoint, then ends the JVM with status 0 on every path, including failures.
  */
 @Order(3)
+@Component
+@Profile("bufa")
 public class HistoryDataBufa implements CommandLineRunner {
     Log log = LogFactory.get();
 
@@ -210,11 +214,11 @@ public class HistoryDataBufa implements CommandLineRunner {
                 }
             }
 
-            // The loop runs while startDate is strictly before stopDate. With these dates it
-            // queries 2021-02-26 back to 2020-12-10, and 2020-12-09 itself is never queried.
+            // The loop runs while stopDate has not passed startDate. With these dates it
+            // queries 2021-02-26 back to 2020-12-09, both included.
             stopDate = DateUtil.offset(stopDate, DateField.DAY_OF_MONTH, -1);
             log.info("date:{}", startDate.toString("yyyyMMddHHmmss"));
-        } while (startDate.before(stopDate));
+        } while (!stopDate.before(startDate));
 
         System.out.println("发送完成");
         System.exit(0);

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.springframework.boot.CommandLineRunner;
+import org.springframework.stereotype.Component;
 
 import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
 
@@ -15,6 +16,7 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  * "<jobType>_<jobEquipment>", the same form HistoryDataBufa.mysql2workinfo looks up through
  * Constants.workTypeMap.
  */
+@Component
 public class JobTypeInit implements CommandLineRunner {
     Log log = LogFactory.get();
 

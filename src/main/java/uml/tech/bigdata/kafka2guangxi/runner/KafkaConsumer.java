@@ -119,7 +119,7 @@ public class KafkaConsumer implements AcknowledgingMessageListener<String, Strin
 
     @KafkaListener(containerFactory = "manualListenerContainerFactory",
             topics = {"US_GENERAL_NJ", "FARM_FIX"},
-            group = "gx_consumer")
+            containerGroup = "gx_consumer")
     public void onMessage(ConsumerRecord<String, String> record, Acknowledgment acknowledgment) {
         if (record.offset() % 1000 == 0)
             log.info("偏移量:topic:{},partition:{}, offset:{}", record.topic(), record.partition(), record.offset());

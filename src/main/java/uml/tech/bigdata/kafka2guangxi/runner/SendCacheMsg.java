@@ -17,6 +17,7 @@ import java.util.Map;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.CommandLineRunner;
 import org.springframework.data.redis.core.HashOperations;
+import org.springframework.stereotype.Component;
 
 import uml.tech.bigdata.kafka2guangxi.entity.Location;
 import uml.tech.bigdata.kafka2guangxi.entity.Result;
@@ -27,6 +28,7 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
  * At startup, empties the hash nrmv:guangxi:cache. Each field is a device id and each value is a
  * JSON array of track points, posted as one Location.
  */
+@Component
 public class SendCacheMsg implements CommandLineRunner {
     Log log = LogFactory.get();
 
