@@ -3,7 +3,8 @@
 
 - POST /workinfo, /trackinfo, /phoneinfo: the Guangxi platform. Checks the fields of the JSON body,
   appends each accepted body as one line to <out>/<endpoint>.jsonl and answers a Result with
-  code "1"; a body that lacks a field gets code "0" and a message naming it.
+  code "1"; a body that lacks a field goes to <out>/<endpoint>.refused.jsonl and gets code "0" and
+  a message naming the field.
 - GET /reverse_geocoding/v3/?location=<lat>,<lon>: Baidu's reverse geocoding. Answers the nearest
   place of a small table of towns around Liuzhou, in Baidu's reply shape; status 1 when the
   location can't be read.
@@ -102,11 +103,9 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             return self.answer({"code": "0", "msg": "报文不是JSON"})
         field = missing_field(endpoint, body)
-        if field:
-            return self.answer({"code": "0", "msg": "缺少字段:" + field})
-        with open(os.path.join(OUT, endpoint + ".jsonl"), "a", encoding="utf-8") as f:
+        with open(os.path.join(OUT, endpoint + (".refused" if field else "") + ".jsonl"), "a", encoding="utf-8") as f:
             f.write(json.dumps(body, ensure_ascii=False) + "\n")
-        self.answer({"code": "1", "msg": "成功"})
+        self.answer({"code": "0", "msg": "缺少字段:" + field} if field else {"code": "1", "msg": "成功"})
 
 
 if __name__ == "__main__":
