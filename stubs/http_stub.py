@@ -65,7 +65,6 @@ def geocode(location):
         return {"status": 1, "message": "location out of range"}
     town = min(TOWNS, key=lambda t: (t[0] - lat) ** 2 + (t[1] - lon) ** 2)
     return {"status": 0, "result": {
-        "location": {"lat": lat, "lng": lon},
         "addressComponent": dict(zip(["province", "city", "district", "town"], town[2:6])),
         "sematic_description": town[6]}}
 
