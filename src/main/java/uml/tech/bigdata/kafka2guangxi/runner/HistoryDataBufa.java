@@ -46,7 +46,7 @@ import uml.tech.bigdata.sdkredis.ext.StringRedisTemplateExt;
 
 /**
  * Command-line runner (order 3) that re-sends stored positions for a fixed device list and date
- * range to the track endpoint, then ends the JVM with status 0 on every path, including failures.
+ * range to the track endpoint, then ends the JVM: status 0 when all is sent, 1 when a send fails.
  */
 @Order(3)
 @Component
@@ -183,7 +183,7 @@ public class HistoryDataBufa implements CommandLineRunner {
                         if (trackInfoList.size() > 150) {
                             log.info("错误数据超过150次");
                             log.info("最后数据:{}", objectMapper.writeValueAsString(trackInfo));
-                            System.exit(0);
+                            System.exit(1);
                         }
                     }
 
@@ -207,7 +207,7 @@ public class HistoryDataBufa implements CommandLineRunner {
                                 trackInfoList.clear();
                                 stringRedisTemplateExt.opsForValue().increment(StrUtil.format("nrmv:transfer:points:his:{}", DateUtil.format(DateUtil.date(), "yyyyMMdd")));
                             } else {
-                                System.exit(0);
+                                System.exit(1);
                             }
                         }
                     }
@@ -217,7 +217,7 @@ public class HistoryDataBufa implements CommandLineRunner {
             // The loop runs while stopDate has not passed startDate. With these dates it
             // queries 2021-02-26 back to 2020-12-09, both included.
             stopDate = DateUtil.offset(stopDate, DateField.DAY_OF_MONTH, -1);
-            log.info("date:{}", startDate.toString("yyyyMMddHHmmss"));
+            log.info("date:{}", DateUtil.offsetDay(stopDate, 1).toString("yyyyMMddHHmmss"));
         } while (!stopDate.before(startDate));
 
         System.out.println("发送完成");

@@ -370,8 +370,8 @@ public class KafkaConsumer implements AcknowledgingMessageListener<String, Strin
             HttpResponse execute = httpRequest.execute();
             log.info(execute.body());
             GeoAddress geoAddress = this.objectMapper.readValue(execute.body(), GeoAddress.class);
-            if (geoAddress.getStatus() == 1) {
-                log.info("查询百度地址有误", this.objectMapper.writeValueAsString(farmWork));
+            if (geoAddress.getStatus() != 0) {
+                log.info("查询百度地址有误:{}", this.objectMapper.writeValueAsString(farmWork));
                 return null;
             }
             AddressComponent addressComponent = geoAddress.getResult().getAddressComponent();
@@ -441,8 +441,8 @@ public class KafkaConsumer implements AcknowledgingMessageListener<String, Strin
             HttpResponse execute = httpRequest.execute();
             log.info(execute.body());
             GeoAddress geoAddress = this.objectMapper.readValue(execute.body(), GeoAddress.class);
-            if (geoAddress.getStatus() == 1) {
-                log.info("查询百度地址有误", this.objectMapper.writeValueAsString(treeMap));
+            if (geoAddress.getStatus() != 0) {
+                log.info("查询百度地址有误:{}", this.objectMapper.writeValueAsString(treeMap));
                 return null;
             }
             AddressComponent addressComponent = geoAddress.getResult().getAddressComponent();

@@ -68,16 +68,17 @@ public class ScheduleTask {
         Map<String, String> entries = hashOperations.entries("nrmv:guangxi:jobType");
         Constants.workTypeMap.putAll(entries);
 
-        // Makes one blocking POST per device. A reply that fails to parse is logged and skips only
-        // that device.
+        // Makes one blocking POST per device. A failed request or a reply that fails to parse is
+        // logged and skips only that device.
         members.forEach(did->{
             Map<String, Object> params = new HashMap<>();
             params.put("TerminalNos", did);
-            String post = HttpUtil.post(njVehicleUrl, params);
-
-            System.out.println(post);
-
+            String post = null;
             try {
+                post = HttpUtil.post(njVehicleUrl, params);
+
+                System.out.println(post);
+
                 List<MachineInfo> machineInfos = objectMapper.readValue(post, new TypeReference<List<MachineInfo>>() {
                 });
 

@@ -1,6 +1,7 @@
 package uml.tech.bigdata.kafka2guangxi.runner;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatCode;
 import static uml.tech.bigdata.kafka2guangxi.TestServices.REDIS;
 import static uml.tech.bigdata.kafka2guangxi.TestServices.await;
 import static uml.tech.bigdata.kafka2guangxi.TestServices.awaitBody;
@@ -100,6 +101,17 @@ class KafkaJobsTest {
         assertThat(Constants.transferDids).contains(VEHICLE_DID, WORK_DID);
         assertThat(Constants.workTypeMap).containsEntry("2_4", "13");
         assertThat(Constants.didVehicleNoMap).containsEntry(VEHICLE_DID, "桂B12345");
+    }
+
+    @Test
+    void syncGoesOnWhenTheVehicleServiceCannotBeReached() {
+        String url = scheduleTask.njVehicleUrl;
+        scheduleTask.njVehicleUrl = "http://127.0.0.1:9/vehicle";
+        try {
+            assertThatCode(scheduleTask::init).doesNotThrowAnyException();
+        } finally {
+            scheduleTask.njVehicleUrl = url;
+        }
     }
 
     @Test
