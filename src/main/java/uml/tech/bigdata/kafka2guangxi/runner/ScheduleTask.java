@@ -83,14 +83,12 @@ public class ScheduleTask {
                 });
 
                 if(machineInfos.size() > 0) {
-                    machineInfos.get(0).getVehicleNo();
-
-                    String vehicleNo1 = machineInfos.get(0).getVehicleNo();
-                    if (ObjectUtil.isNotNull(vehicleNo1)) {
+                    String vehicleNo = machineInfos.get(0).getVehicleNo();
+                    if (ObjectUtil.isNotNull(vehicleNo)) {
                         // Keeps the text before the first "-", e.g. "ABC-01" becomes "ABC". Only
                         // the first returned machine is used, and a null vehicle number leaves any
                         // earlier entry in place.
-                        Constants.didVehicleNoMap.put(did, machineInfos.get(0).getVehicleNo().split("-")[0]);
+                        Constants.didVehicleNoMap.put(did, vehicleNo.split("-")[0]);
                     }
                 }
             }catch (Exception e){
