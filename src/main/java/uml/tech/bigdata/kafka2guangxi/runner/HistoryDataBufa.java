@@ -310,13 +310,6 @@ public class HistoryDataBufa implements CommandLineRunner {
         workInfo.setLoc3(addressComponent.getDistrict());
         workInfo.setLoc4(addressComponent.getTown());
 
-        String address = StrUtil.format("{}{}{}{}{}",
-                addressComponent.getProvince(),
-                addressComponent.getCity(),
-                addressComponent.getDistrict(),
-                addressComponent.getTown(),
-                geoAddress.getResult().getSematicDescription());
-
         if (StrUtil.isNotEmpty(geoAddress.getResult().getSematicDescription())) {
             workInfo.setLoc5(geoAddress.getResult().getSematicDescription());
         } else {

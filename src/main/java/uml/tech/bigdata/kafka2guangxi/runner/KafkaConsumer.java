@@ -394,8 +394,6 @@ public class KafkaConsumer implements AcknowledgingMessageListener<String, Strin
             workInfo.setLoc2(addressComponent.getCity());
             workInfo.setLoc3(addressComponent.getDistrict());
             workInfo.setLoc4(addressComponent.getTown());
-            StrUtil.format("{}{}{}{}{}", addressComponent.getProvince(), addressComponent.getCity(), addressComponent.getDistrict(),
-                    addressComponent.getTown(), geoAddress.getResult().getSematicDescription());
             if (StrUtil.isNotEmpty(geoAddress.getResult().getSematicDescription())) {
                 workInfo.setLoc5(geoAddress.getResult().getSematicDescription());
             } else {
