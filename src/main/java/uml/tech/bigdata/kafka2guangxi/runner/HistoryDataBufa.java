@@ -17,7 +17,6 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -128,15 +127,9 @@ public class HistoryDataBufa implements CommandLineRunner {
         // returns code "1".
         List<TrackInfo> trackInfoList = new ArrayList<>();
 
-
-        int errorimg = 0;
-
         // walk backwards one day at a time from stopDate towards startDate
         do {
-            Iterator<String> iterator = lists.iterator();
-            while (iterator.hasNext()) {
-                String did = iterator.next();
-
+            for (String did : lists) {
                 // Row keys are "<did>_<yyyyMMddHHmmss>", so these bounds cover one calendar day,
                 // e.g. did_20210226000000 to did_20210226235959. Only rows whose column 2601 is 0
                 // are returned.
