@@ -57,11 +57,11 @@ public class SendCacheMsg implements CommandLineRunner {
 
             entries.forEach((k, v)-> {
                 try {
-                    List<TrackInfo> stringList = objectMapper.readValue(v, new TypeReference<List<TrackInfo>>() {});
+                    List<TrackInfo> trackInfoList = objectMapper.readValue(v, new TypeReference<List<TrackInfo>>() {});
 
                     Location location = new Location();
                     location.setDeviceId(k);
-                    location.setTrackInfos(stringList);
+                    location.setTrackInfos(trackInfoList);
 
                     try {
                         Result send = send(traceUrl, objectMapper.writeValueAsString(location));
